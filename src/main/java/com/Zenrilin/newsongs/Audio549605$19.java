@@ -1,0 +1,21 @@
+package com.Zenrilin.newsongs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a toast.
+ */
+final class Audio549605$19 implements Runnable {
+    final Audio549605 activity;
+
+    Audio549605$19(Audio549605 audio549605) {
+        this.activity = audio549605;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+};
