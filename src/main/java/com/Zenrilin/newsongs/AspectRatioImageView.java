@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		int resizeDimensions = a.getInt(0, 0);
 		// Attributes are read by index in the styleable array. With no attribute set,
 		// resizeDimensions is 0 and neither dimension is matched.

@@ -277,6 +277,10 @@ public class Audio549605 extends AndromoActivity
                 intent.putExtra("com.Zenrilin.newsongs.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            // Reconcile the cache entries with the files on disk and with the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio549605.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -553,7 +557,7 @@ public class Audio549605 extends AndromoActivity
                                   DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(text)
-                .a(positiveClickListener)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
                 .setNegativeButton(android.R.string.cancel, positiveClickListener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
@@ -829,7 +833,7 @@ public class Audio549605 extends AndromoActivity
         builder.mode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio549605_PlaylistManager.setPlaylist(builder.build());
+        Audio549605_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Zenrilin.newsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio549605_track_files);
         intent.putExtra("com.Zenrilin.newsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1058,7 +1062,7 @@ public class Audio549605 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
     }
@@ -1068,7 +1072,7 @@ public class Audio549605 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1238,17 +1242,34 @@ public class Audio549605 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.uri);
+                    // A stream whose status could not be read is not queried again.
+                    if (track == null) {
+                        lastTrackInfoUrl = item.uri;
+                    }
                 }
             });
         }
+    }
+
+    static void fetchTrackInfo(Audio549605 activity, AudioItem item, Track track) {
+        activity.fetchTrackInfo(item, track);
+    }
+
+    static void resetTrackInfo(Audio549605 activity) {
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     private void savePlaylist() {
         Intent intent = new Intent("com.Zenrilin.newsongs.Audio549605.PlaylistManager.action.SAVE", null, this,
                 Audio549605_PlaylistManager.class);
         intent.putExtra("com.Zenrilin.newsongs.PlaylistManager.extra.FILENAME", "Audio549605_playlist.json");
-        Audio549605_PlaylistManager.setPlaylist(playlist);
+        Audio549605_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1292,6 +1313,37 @@ public class Audio549605 extends AndromoActivity
             }
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Download entries follow the track's cache entry, playback entries the service's
+            // current track.
+            if (item != null) {
+                CacheItem.CacheItemState state = audioCacheService != null
+                        ? audioCacheService.getItem(item.uri).state : CacheItem.CacheItemState.NONE;
+                boolean downloading = state == CacheItem.CacheItemState.QUEUED
+                        || state == CacheItem.CacheItemState.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                if (item.isDownloadable() && !cached && !downloading) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = audioService != null
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1558,7 +1610,7 @@ public class Audio549605 extends AndromoActivity
                             playIntent.putExtra("com.Zenrilin.newsongs.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.Zenrilin.newsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio549605_PlaylistManager.getPrefix());
+                                Audio549605_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Zenrilin.newsongs.extra.TITLE", title);
                         }
@@ -1893,7 +1945,7 @@ public class Audio549605 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2095,163 +2147,7 @@ public class Audio549605 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        String text = getString(R.string.track_has_no_title);
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            text = trackInfoTitle;
-                        }
-                        titleTextView.setText(text);
-                    }
-                    String text = null;
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        text = trackInfoArtist;
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(text);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        text = trackInfoAlbum;
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(text);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        text = trackInfoYear;
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(text);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        text = trackInfoShoutcast;
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(text);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        text = trackInfoDescription;
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(text);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView
-                                    .findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll position is applied in a post, after the dialog has
-                                // laid out its text.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                fillTrackInfoDialog();
                 break;
             case 3:
                 if (pendingItem != null) {
@@ -2355,6 +2251,178 @@ public class Audio549605 extends AndromoActivity
                 }
                 break;
         }
+    }
+
+    /**
+     * Fills dialog 2 from the trackInfo fields while it is showing. Each optional section (heading,
+     * line and text) is hidden when its value is null or empty.
+     */
+    private void fillTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                String text = getString(R.string.track_has_no_title);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    text = trackInfoTitle;
+                }
+                titleTextView.setText(text);
+            }
+            String text = null;
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                text = trackInfoArtist;
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(text);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                text = trackInfoAlbum;
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(text);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                text = trackInfoYear;
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(text);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                text = trackInfoShoutcast;
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(text);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                text = trackInfoDescription;
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(text);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll position is applied in a post, after the dialog has
+                        // laid out its text.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    static void updateTrackInfoViews(Audio549605 activity) {
+        activity.fillTrackInfoDialog();
+    }
+
+    static void refreshTrackInfoDisplay(Audio549605 activity) {
+        activity.fillTrackInfoDialog();
     }
 
     /**
@@ -2594,6 +2662,10 @@ public class Audio549605 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2650,7 +2722,7 @@ public class Audio549605 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.Mode savedPlaylistMode = getSavedPlaylistMode();
-                Playlist loadedPlaylist = Audio549605_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio549605_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved shuffle and repeat preferences override whatever modes the loaded
@@ -2690,7 +2762,7 @@ public class Audio549605 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.Mode savedPlaylistMode = getSavedPlaylistMode();
-                Playlist loadedPlaylist = Audio549605_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio549605_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2825,7 +2897,9 @@ public class Audio549605 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Zenrilin.newsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(intent.getStringExtra("com.Zenrilin.newsongs.SetRingtoneService.MESSAGE"));
             } else if ("com.Zenrilin.newsongs.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.Zenrilin.newsongs.SetRingtoneService.MESSAGE"));
             }
         }
     }

@@ -188,6 +188,14 @@ public class Audio549605_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
+	static boolean hasPlaylist(ContextWrapper context) {
+		return currentPlaylist != null;
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.SAVED;
+	}
+
 	static boolean isExpanding(ContextWrapper context) {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
@@ -304,6 +312,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 					// of playlist.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -175,6 +175,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // From API 26 on, notifications only show on an existing channel. The id "audio_cache"
         // must match the one in getNotificationBuilder.
@@ -540,13 +541,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(uri)) {
             return true;
         }
-        // This uses the same notification id as the PROGRESS handler, so progress updates replace
-        // this notification.
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (cache != null && uri != null && uri.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as ALREADY_IN_CACHE
             // and marked READY. If the file is gone, a fresh download follows.
@@ -595,6 +589,13 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> errorPages = new ArrayList<>();
                 errorPages.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.Zenrilin.newsongs.extra.UNACCEPTABLE_MIME_TYPES", errorPages);
+                // This uses the same notification id as the PROGRESS handler, so progress updates
+                // replace this notification. Only a started download holds it.
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 startService(downloaderIntent);
                 // Tracked only after the downloader has been started. Requests for this URI then
                 // return early until it finishes.

@@ -108,7 +108,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int width = divider.getIntrinsicHeight();
+            int width = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 View view = parent.getChildAt(i);
                 if (shouldDrawDivider(view, parent)) {

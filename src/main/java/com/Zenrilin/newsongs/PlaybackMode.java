@@ -1,0 +1,8 @@
+package com.Zenrilin.newsongs;
+
+/**
+ * How podcast tracks are played.
+ */
+public enum PlaybackMode {
+    STREAM
+}
