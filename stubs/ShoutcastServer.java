@@ -30,11 +30,13 @@ public class ShoutcastServer {
         byte[] audio = Files.readAllBytes(file);
         String title = file.getFileName().toString().replaceFirst("\\.[^.]*$", "");
         // A WAV file gives its byte rate in its header; anything else is taken as 128 kbps.
-        boolean wav = audio.length > 44 && new String(audio, 0, 4, StandardCharsets.US_ASCII).equals("RIFF");
-        int byteRate = wav ? (audio[28] & 255) | (audio[29] & 255) << 8 | (audio[30] & 255) << 16 | (audio[31] & 255) << 24
-                : 16000;
+        boolean wav = audio.length > 44
+                && new String(audio, 0, 4, StandardCharsets.US_ASCII).equals("RIFF");
+        int byteRate = wav ? (audio[28] & 255) | (audio[29] & 255) << 8 | (audio[30] & 255) << 16
+                | (audio[31] & 255) << 24 : 16000;
         int bitrate = byteRate * 8 / 1000;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
+        int port = Integer.parseInt(args[0]);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/7.html", exchange -> {
             String body;
             synchronized (listeners) {
@@ -50,15 +52,15 @@ public class ShoutcastServer {
         server.createContext("/", exchange -> stream(exchange, audio, wav, byteRate, bitrate, title));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("Shoutcast stand-in on http://localhost:" + args[0] + " playing " + title);
+        System.out.println("Shoutcast stand-in on http://localhost:" + port + " playing " + title);
     }
 
     /**
      * Sends the file again and again, a tenth of a second of audio at a time, until the listener
      * goes away.
      */
-    static void stream(HttpExchange exchange, byte[] audio, boolean wav, int byteRate, int bitrate, String title)
-            throws IOException {
+    static void stream(HttpExchange exchange, byte[] audio, boolean wav, int byteRate, int bitrate,
+                       String title) throws IOException {
         InetAddress address = exchange.getRemoteAddress().getAddress();
         synchronized (listeners) {
             if (listeners.size() >= MAX_LISTENERS) {

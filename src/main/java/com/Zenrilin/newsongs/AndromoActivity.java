@@ -19,10 +19,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class ThemeHelper {
         /**
-         * True when the name of the context's theme contains the given family name.
+         * True when the name of the app's theme contains the given family name.
          */
         public boolean usesTheme(Context context, String family) {
-            int themeResId = ThemeUtils.getResourceId(context, android.R.attr.theme);
+            int themeResId = context.getApplicationInfo().theme;
             return themeResId != 0 && context.getResources().getResourceEntryName(themeResId)
                     .toLowerCase().contains(family.toLowerCase());
         }

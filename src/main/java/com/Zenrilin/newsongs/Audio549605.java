@@ -1884,8 +1884,8 @@ public class Audio549605 extends AndromoActivity
 
         // If the manager has no playlist, an expandable one is loaded from its file in the
         // background, and a non-expandable one is built from the resource arrays right away. If
-        // the manager already holds one, expandability is worked out only on a fresh start, and
-        // the refresh animation runs while the manager is busy.
+        // the manager already holds one, expandability is worked out only on a fresh start, the
+        // refresh animation runs while the manager is busy, and the list shows the held playlist.
         if (!Audio549605_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -1918,6 +1918,8 @@ public class Audio549605 extends AndromoActivity
             if (Audio549605_PlaylistManager.isBusy(this)) {
                 startRefreshAnimation();
             }
+            playlist = Audio549605_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2597,6 +2599,10 @@ public class Audio549605 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.Zenrilin.newsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.Zenrilin.newsongs.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters all of them
         // and clears the fields, so local broadcasts arrive only between onStart and onStop.

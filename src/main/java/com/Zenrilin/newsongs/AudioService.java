@@ -160,7 +160,7 @@ public class AudioService extends Service
             setPlaylist(newPlaylist);
             newPlaylist.setCurrentIndex(pendingTrackIndex);
             playIndex(pendingTrackIndex);
-        } else if (playlist == null) {
+        } else if (playlist == null && newPlaylist.size() > 0) {
             setPlaylist(newPlaylist);
         }
     }
@@ -306,7 +306,7 @@ public class AudioService extends Service
             return;
         }
         playlist.setCurrentIndex(index);
-        if (player != null && playingFromPlaylist && item == currentItem
+        if (player != null && playingFromPlaylist && AudioItem.isSame(item, currentItem)
                 && playbackState != PlaybackState.Stopped) {
             if (playbackState == PlaybackState.Paused) {
                 resume();

@@ -2,7 +2,6 @@ package com.Zenrilin.newsongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,11 +26,9 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.Zenrilin.newsongs.FileDownloader.broadcast.";
 
     /**
-     * Time of the latest cancel request per uri, and the running download, for the process.
+     * Time of the latest cancel request per uri, for the process.
      */
     private static final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-    private static volatile String currentUri;
-    private static volatile HttpURLConnection connection;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -39,7 +36,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * A cancel is recorded here, on the main thread, because onHandleIntent is busy with the
-     * download it cancels. Disconnecting ends a read that waits on the server.
+     * download it cancels. The download stops at its next read.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -48,10 +45,6 @@ public class FileDownloader extends IntentService {
             if (uri != null) {
                 cancelTimes.put(uri, intent.getLongExtra("com.Zenrilin.newsongs.extra.TIMESTAMP",
                         System.currentTimeMillis()));
-                HttpURLConnection running = connection;
-                if (running != null && uri.equals(currentUri)) {
-                    running.disconnect();
-                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -82,10 +75,8 @@ public class FileDownloader extends IntentService {
         send(intent, "DOWNLOADING");
         String error = null;
         boolean complete = false;
-        currentUri = uri;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
-            connection = conn;
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             String accept = intent.getStringExtra("com.Zenrilin.newsongs.extra.ACCEPT_HEADER");
@@ -102,16 +93,17 @@ public class FileDownloader extends IntentService {
                 error = getString(R.string.download_error_mime_type, mimeType, uri);
             } else {
                 long total = Math.max(conn.getContentLength(), 0);
+                // About a hundred progress broadcasts a file, or one per 64 KiB of unknown size
+                long step = total > 0 ? Math.max(total / 100, 1) : 65536;
                 long done = 0;
-                long lastProgress = 0;
+                long reported = 0;
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) != -1 && !isCancelled(uri, requestTime); ) {
                         out.write(buffer, 0, n);
                         done += n;
-                        // At most four progress broadcasts a second
-                        if (SystemClock.uptimeMillis() - lastProgress >= 250) {
-                            lastProgress = SystemClock.uptimeMillis();
+                        if (done - reported >= step) {
+                            reported = done;
                             sendProgress(intent, done, total);
                         }
                     }
@@ -124,9 +116,6 @@ public class FileDownloader extends IntentService {
             conn.disconnect();
         } catch (IOException e) {
             error = e.getMessage() != null ? e.getMessage() : e.toString();
-        } finally {
-            connection = null;
-            currentUri = null;
         }
         if (complete) {
             send(intent, "DOWNLOADED");

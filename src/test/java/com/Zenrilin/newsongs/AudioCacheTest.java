@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -64,6 +65,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
+        // Receivers of earlier tests' services stay on the process-wide instance otherwise.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/remote.wav", ex -> answer(ex, "audio/wav", AUDIO, false));
@@ -112,6 +115,7 @@ public class AudioCacheTest {
         controller = AppHost.launch();
         activity = controller.get();
         cache = AppHost.service(AudioCacheService.class);
+        broadcasts.clear();
     }
 
     private Playlist playlist() {
@@ -129,6 +133,13 @@ public class AudioCacheTest {
             }
         }
         return false;
+    }
+
+    /** The file name the download notification shows. */
+    private String progressText() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(R.id.audio_download_notification);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** Settles until the condition holds, for work on AsyncTask threads. */
@@ -177,6 +188,26 @@ public class AudioCacheTest {
         assertTrue(select(12, 2));
     }
 
+    /** Play, pause, restart and stop from the context menu act on the service's current track. */
+    @Test
+    public void playbackEntriesActOnTheCurrentTrack() {
+        launch();
+        AudioService audio = AppHost.service(AudioService.class);
+        assertFalse(select(16, 2));
+        assertTrue(select(14, 2));
+        AppHost.settle();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertTrue(select(16, 2));
+        AppHost.settle();
+        assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+        audio.seekTo(500);
+        assertTrue(select(18, 2));
+        assertEquals(0, audio.getPosition());
+        assertTrue(select(17, 2));
+        AppHost.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+    }
+
     @Test
     public void htmlAnswerAndUnreachableServerGiveError() throws IOException {
         launch();
@@ -214,10 +245,11 @@ public class AudioCacheTest {
         // service through onStartCommand while the download waits on the server.
         IntentServiceController<FileDownloader> downloader =
                 Robolectric.buildIntentService(FileDownloader.class, download).create();
-        Thread worker = new Thread(downloader::handleIntent);
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
         worker.start();
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        settleUntil(() -> "slow.wav".equals(progressText()));
+        assertEquals("slow.wav", progressText());
         assertEquals(CacheItem.CacheItemState.DOWNLOADING, cache.getItem(url).state);
         assertTrue(select(13, 2));
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);

@@ -7,10 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -47,11 +54,49 @@ public class RingtoneTest {
     private HttpServer server;
     private Audio549605 activity;
 
+    /**
+     * MediaStore as an app targeting 28 (legacy storage) has it: rows keep the _data path given.
+     * Robolectric's own media provider follows scoped storage and needs native SQLite.
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        private int rows;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Before
     public void launch() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = AppHost.launch().get();
     }
 
@@ -75,6 +120,12 @@ public class RingtoneTest {
         AppHost.settle();
     }
 
+    /** The user's write-settings switch for the app. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
+    }
+
     /** The file copied into the public folder, registered with MediaStore and set for the type. */
     private void assertSet(int type, String folder, String name, String flag, byte[] content) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
@@ -85,7 +136,7 @@ public class RingtoneTest {
         ContentValues values = insert.getContentValues();
         assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(true, values.getAsBoolean(flag));
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + inserts.size(),
+        assertEquals(insert.getUri() + "/" + inserts.size(),
                 String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(activity, type)));
     }
 
@@ -133,13 +184,14 @@ public class RingtoneTest {
     /** Without write-settings access the dialog leads to the system screen; on return it goes on. */
     @Test
     public void alarmSoundAfterTheWriteSettingsStep() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         choose(1, R.string.audio_context_menu_alarm_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         AppHost.settle();
         assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone_b.wav",

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +63,13 @@ public class ViewsTest {
     public void aspectRatioImageViewFitsDrawableRatioAndParentShare() {
         int atMost = MeasureSpec.AT_MOST, exactly = MeasureSpec.EXACTLY;
         // 3: both, within 300x300 -> 300x200
-        assertEquals("[300, 200]", java.util.Arrays.toString(measure("3", null, spec(300, atMost), spec(300, atMost))));
+        assertEquals("[300, 200]", Arrays.toString(measure("3", null, spec(300, atMost), spec(300, atMost))));
         // 1: width given, height follows
-        assertEquals("[300, 200]", java.util.Arrays.toString(measure("1", null, spec(300, exactly), spec(1000, atMost))));
+        assertEquals("[300, 200]", Arrays.toString(measure("1", null, spec(300, exactly), spec(1000, atMost))));
         // 2: height given, width follows
-        assertEquals("[150, 100]", java.util.Arrays.toString(measure("2", null, spec(1000, atMost), spec(100, exactly))));
+        assertEquals("[150, 100]", Arrays.toString(measure("2", null, spec(1000, atMost), spec(100, exactly))));
         // half of the 1000x600 parent: 500x300 -> 450x300
-        assertEquals("[450, 300]", java.util.Arrays.toString(measure("3", "0.5", spec(2000, atMost), spec(2000, atMost))));
+        assertEquals("[450, 300]", Arrays.toString(measure("3", "0.5", spec(2000, atMost), spec(2000, atMost))));
     }
 
     /** Records where the decoration draws; 3 px wide, 5 px high. */
