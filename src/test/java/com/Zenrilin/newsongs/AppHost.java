@@ -7,13 +7,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,9 +39,7 @@ final class AppHost {
 
     /** Starts the app's screen with fresh process state and lets it settle. */
     static ActivityController<Audio549605> launch() {
-        services.clear();
-        Audio549605_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 ReflectionHelpers.<String>getField(source, "dataSource").startsWith("http") ? 2000 : 1000, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +54,19 @@ final class AppHost {
         ActivityController<Audio549605> controller = Robolectric.buildActivity(Audio549605.class).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * Forgets the process-wide state earlier tests left in this sandbox: their screens' broadcast
+     * receivers, their services, the manager's playlist and the cache map. External storage is
+     * mounted, as on a device.
+     */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services.clear();
+        Audio549605_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** The running instance of a service class, created on first use. */

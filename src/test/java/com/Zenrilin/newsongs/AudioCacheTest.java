@@ -65,8 +65,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // Receivers of earlier tests' services stay on the process-wide instance otherwise.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/remote.wav", ex -> answer(ex, "audio/wav", AUDIO, false));
@@ -75,17 +73,6 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED"}) {
-            filter.addAction("com.Zenrilin.newsongs.AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, filter);
     }
 
     @After
@@ -115,7 +102,18 @@ public class AudioCacheTest {
         controller = AppHost.launch();
         activity = controller.get();
         cache = AppHost.service(AudioCacheService.class);
-        broadcasts.clear();
+        // Listens on the broadcast manager of this launch
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED"}) {
+            filter.addAction("com.Zenrilin.newsongs.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
+            }
+        }, filter);
     }
 
     private Playlist playlist() {
@@ -202,6 +200,7 @@ public class AudioCacheTest {
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());
         audio.seekTo(500);
         assertTrue(select(18, 2));
+        AppHost.settle();
         assertEquals(0, audio.getPosition());
         assertTrue(select(17, 2));
         AppHost.settle();

@@ -187,6 +187,7 @@ public class AudioServiceTest {
      */
     @Test
     public void broadcastsStatesAndPlaysAPlaylistOnceItArrives() {
+        AppHost.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 ReflectionHelpers.<String>getField(source, "dataSource").startsWith("/cache") ? 3000 : 1000, 0));

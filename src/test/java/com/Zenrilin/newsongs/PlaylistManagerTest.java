@@ -55,6 +55,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws IOException {
+        AppHost.freshProcess();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/list.m3u", exchange -> reply(exchange,
                 "#EXTM3U\n#EXTINF:2,One\nremote.wav\n\n" + base + "other.wav\n"));

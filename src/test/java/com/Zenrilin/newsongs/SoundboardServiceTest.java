@@ -30,6 +30,7 @@ public class SoundboardServiceTest {
 
     @Before
     public void start() {
+        AppHost.freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(SoundboardService.class).create().get();
         Playlist.Builder builder = new Playlist.Builder(app);
