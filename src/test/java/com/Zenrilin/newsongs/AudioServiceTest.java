@@ -94,8 +94,11 @@ public class AudioServiceTest {
         tap(activity.findViewById(R.id.pause));
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        elapse(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         tap(activity.findViewById(R.id.play));
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         assertTrue(service.getPosition() >= 600);
 
         tap(activity.findViewById(R.id.next));
