@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -65,7 +63,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/remote.wav", ex -> answer(ex, "audio/wav", AUDIO, false));
         server.createContext("/page.wav", ex -> answer(ex, "text/html; charset=utf-8", "<html/>".getBytes(), false));
