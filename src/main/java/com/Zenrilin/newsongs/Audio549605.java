@@ -110,6 +110,7 @@ public class Audio549605 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     private CacheSyncTask cacheTask;
     private boolean startProgressWhenReady;
@@ -1671,6 +1672,11 @@ public class Audio549605 extends AndromoActivity
                             // Only queued or running downloads can be cancelled
                             if (state == CacheItem.CacheItemState.QUEUED
                                     || state == CacheItem.CacheItemState.DOWNLOADING) {
+                                // An entry left queued with no download behind it has nothing to
+                                // report its cancel, so it is cancelled here.
+                                if (!cacheService.isPending(uri)) {
+                                    cacheService.setStatus(uri, CacheItem.CacheItemState.CANCELLED);
+                                }
                                 Intent cancelIntent = new Intent("com.Zenrilin.newsongs.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Zenrilin.newsongs.extra.FROM_URI", uri);
@@ -2627,6 +2633,12 @@ public class Audio549605 extends AndromoActivity
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Zenrilin.newsongs.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.Zenrilin.newsongs.Audio549605.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2683,6 +2695,10 @@ public class Audio549605 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleText = null;
         seekBar = null;
@@ -2770,6 +2786,11 @@ public class Audio549605 extends AndromoActivity
                 Playlist.Mode savedPlaylistMode = getSavedPlaylistMode();
                 Playlist loadedPlaylist = Audio549605_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    // The refreshed list reaches the service pointing at the track that the old
+                    // one is at.
+                    if (playlist != null) {
+                        loadedPlaylist.setCurrentIndex(loadedPlaylist.items.indexOf(playlist.getCurrentItem()));
+                    }
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.mode = savedPlaylistMode;
@@ -2910,9 +2931,19 @@ public class Audio549605 extends AndromoActivity
         }
     }
 
+    /**
+     * LOADED: the map the sync at connection time saw may have been empty, so the loaded one is
+     * synced again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio549605.this;
+            cacheTask.execute();
         }
     }
 

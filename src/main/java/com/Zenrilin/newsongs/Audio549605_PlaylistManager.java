@@ -333,6 +333,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 							playlistExpander.subtitle = currentPlaylist.subtitle;
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.imageName = currentPlaylist.imageName;
+							playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 							playlist = playlistExpander.expand(
 									files, titles, descriptions, types).build();
 						}

@@ -34,8 +34,8 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Counts downloads that hold the foreground notification. It is decremented on each finished,
-     * cancelled or failed download and clamped at 0. At 0 the cache is saved if it changed and the
-     * notification is removed.
+     * cancelled or failed download and clamped at 0. At 0 the cache is saved if it changed, the
+     * notification is removed and the service, which each download started, stops itself.
      */
     private int activeDownloads;
 
@@ -590,11 +590,14 @@ public class AudioCacheService extends Service implements CacheController {
                 errorPages.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.Zenrilin.newsongs.extra.UNACCEPTABLE_MIME_TYPES", errorPages);
                 // This uses the same notification id as the PROGRESS handler, so progress updates
-                // replace this notification. Only a started download holds it.
+                // replace this notification. Only a started download holds it, and it starts this
+                // service, so that the result is recorded after the screen unbinds.
                 Notification n = getNotificationBuilder()
                         .setContentText("")
                         .build();
                 activeDownloads++;
+                startService(new Intent("com.Zenrilin.newsongs.AudioCache.action.START", null, this,
+                        AudioCacheService.class));
                 startForeground(R.id.audio_download_notification, n);
                 startService(downloaderIntent);
                 // Tracked only after the downloader has been started. Requests for this URI then
@@ -835,6 +838,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -915,6 +919,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -951,6 +956,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1107,6 +1113,7 @@ public class AudioCacheService extends Service implements CacheController {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     } else {
                         broadcastDownloaded(uri, path);
@@ -1129,6 +1136,7 @@ public class AudioCacheService extends Service implements CacheController {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             } else if ("com.Zenrilin.newsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1146,6 +1154,7 @@ public class AudioCacheService extends Service implements CacheController {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }

@@ -273,9 +273,10 @@ public class AudioService extends Service
     }
 
     /**
-     * PLAY plays TRACK_INDEX of the playlist (its current index when absent). The track already
-     * loaded resumes or goes on playing. A PLAYLIST_ID other than the playlist's sends
-     * PLAYLIST_LOAD_INTENT and waits for that playlist.
+     * PLAY plays TRACK_INDEX of the playlist (its current index when absent). The row already
+     * loaded resumes or goes on playing, and so does a paused url when no TRACK_INDEX is given. A
+     * PLAYLIST_ID other than the playlist's sends PLAYLIST_LOAD_INTENT and waits for that
+     * playlist.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra("com.Zenrilin.newsongs.extra.PLAYER_TYPE", 0);
@@ -295,6 +296,10 @@ public class AudioService extends Service
             }
             return;
         }
+        if (!playingFromPlaylist && index < 0 && player != null && playbackState == PlaybackState.Paused) {
+            resume();
+            return;
+        }
         if (playlist == null) {
             return;
         }
@@ -306,7 +311,7 @@ public class AudioService extends Service
             return;
         }
         playlist.setCurrentIndex(index);
-        if (player != null && playingFromPlaylist && AudioItem.isSame(item, currentItem)
+        if (player != null && playingFromPlaylist && item.equals(currentItem)
                 && playbackState != PlaybackState.Stopped) {
             if (playbackState == PlaybackState.Paused) {
                 resume();

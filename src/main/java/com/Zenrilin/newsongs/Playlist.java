@@ -439,6 +439,7 @@ public class Playlist {
         public String subtitle;
         public String description;
         public String imageName;
+        public String ownerClassName;
 
         private volatile HttpURLConnection connection;
 
@@ -484,6 +485,7 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.description = description;
             playlist.imageName = imageName;
+            playlist.ownerClassName = ownerClassName;
             playlist.source = Builder.Source.EXPANDED;
             playlist.items.addAll(tracks);
             playlist.timestamp = System.currentTimeMillis();

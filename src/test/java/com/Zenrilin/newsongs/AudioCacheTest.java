@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -32,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -183,6 +186,101 @@ public class AudioCacheTest {
         assertTrue(select(12, 2));
     }
 
+    private AudioCacheMap savedMap() throws IOException {
+        try (InputStream in = new FileInputStream(app.getFileStreamPath("audio_cache.dat"))) {
+            return AudioCacheMap.readFrom(in);
+        }
+    }
+
+    /**
+     * What the device does once nothing binds the cache service: it destroys the service unless it
+     * was started and has not stopped itself since.
+     */
+    private void unbound(boolean started) {
+        if (AppHost.services.containsKey(AudioCacheService.class) && (!started || shadowOf(cache).isStoppedBySelf())) {
+            AppHost.services.remove(AudioCacheService.class).destroy();
+        }
+    }
+
+    @Test
+    public void downloadEndingAfterTheScreenStopsIsRecorded() throws Exception {
+        launch();
+        String url = base + "/remote.wav";
+        playlist().getItem(2).uri = url;
+        assertTrue(select(12, 2));
+        // Every start but the download's own work reaches its service at once, as on the device.
+        Intent download = null;
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                started = true;
+                AppHost.services.get(AudioCacheService.class).withIntent(intent).startCommand(0, 1);
+            } else {
+                download = intent;
+            }
+        }
+        controller.pause().stop();
+        AppHost.settle();
+        unbound(started);
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        AppHost.settle();
+        unbound(started);
+        assertFalse(AppHost.services.containsKey(AudioCacheService.class));
+        assertTrue(savedMap().isCached(url));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, savedMap().getStatus(url));
+
+        launch();
+        playlist().getItem(2).uri = url;
+        assertTrue(select(14, 2));
+        AppHost.settle();
+        assertFalse(AppHost.service(AudioService.class).isStreaming());
+        assertTrue(select(19, 2));
+    }
+
+    /**
+     * A cold start syncs the map once it has loaded: a file gone since loses its retention, and
+     * on an unmetered network a queued download resumes.
+     */
+    @Test
+    public void coldStartSyncsTheLoadedMap() throws Exception {
+        String queued = base + "/remote.wav";
+        String gone = base + "/gone.wav";
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.path = "Audio549605/playlist_992110_850642_549605";
+        builder.setTracks(new String[] {queued, gone}, new String[] {"Queued", "Gone"}, new String[2],
+                new String[] {"url", "url"});
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio549605_playlist.json", 0))) {
+            new Playlist.PlaylistFile(builder.build()).write(out);
+        }
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setState(queued, CacheItem.CacheItemState.QUEUED);
+        saved.setPath(gone, new File(app.getExternalFilesDir("audio_cache"), "gone.wav").getPath());
+        saved.setRetained(gone, true);
+        try (OutputStream out = app.openFileOutput("audio_cache.dat", 0)) {
+            saved.writeTo(out);
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        launch();
+        settleUntil(() -> cache.isCached(queued));
+
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getItem(queued).state);
+        assertFalse(cache.isCached(gone));
+        assertTrue(select(12, 1));
+    }
+
+    @Test
+    public void cancellingAQueuedEntryWithNoDownloadFreesIt() {
+        launch();
+        String uri = playlist().getUri(2);
+        cache.setStatus(uri, CacheItem.CacheItemState.QUEUED);
+        assertFalse(select(12, 2));
+        assertTrue(select(13, 2));
+        AppHost.settle();
+        assertTrue(select(11, 2));
+    }
+
     /** Play, pause, restart and stop from the context menu act on the service's current track. */
     @Test
     public void playbackEntriesActOnTheCurrentTrack() {
@@ -233,6 +331,7 @@ public class AudioCacheTest {
         playlist().getItem(2).uri = url;
         assertTrue(select(12, 2));
         assertTrue(cache.download(url, false, false, null));
+        assertEquals(AudioCacheService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
@@ -279,7 +378,9 @@ public class AudioCacheTest {
                 .putExtra("com.Zenrilin.newsongs.extra.FROM_URI", url)
                 .putExtra("com.Zenrilin.newsongs.extra.TO_PATH", target.getPath())
                 .putExtra("com.Zenrilin.newsongs.extra.AUDIO_CACHE_FILENAME", "other.dat");
+        System.out.println("DBG1 " + AppHost.services.keySet());
         Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        System.out.println("DBG2 " + AppHost.services.keySet() + shadowOf(app).peekNextStartedService());
         AppHost.settle();
 
         assertTrue(broadcasts.contains("DOWNLOADED"));

@@ -174,6 +174,47 @@ public class AudioServiceTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.pause).getVisibility());
     }
 
+    private String notificationScreen() {
+        return shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName();
+    }
+
+    /** The expanded list, and the one loaded from its file on the next start, name the screen. */
+    @Test
+    public void playingNotificationOpensTheScreen() {
+        launch();
+        tap(row(0));
+        assertEquals(Audio549605.class.getName(), notificationScreen());
+        controller.pause().stop().destroy();
+        launch();
+        tap(row(1));
+        assertEquals(Audio549605.class.getName(), notificationScreen());
+    }
+
+    @Test
+    public void rowSharingThePlayingUrlPlaysItself() {
+        launch();
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.getItem(3).uri = playlist.getUri(2);
+        tap(row(2));
+        tap(row(3));
+        assertEquals("Live Radio", text(R.id.track_title));
+        assertEquals("Live Radio", service.getNowPlayingText());
+        assertEquals(Typeface.BOLD, ((TextView) row(3).findViewById(android.R.id.text1)).getTypeface().getStyle());
+    }
+
+    /** After a refresh the playing row stays marked, and its end moves on to the next row. */
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrack() {
+        launch();
+        tap(row(1));
+        menu(R.id.refresh);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(android.R.id.text1)).getTypeface().getStyle());
+        elapse(1000);
+        assertEquals("Remote Song", text(R.id.track_title));
+    }
+
     @Test
     public void shareSendsWhatIsPlaying() {
         launch();

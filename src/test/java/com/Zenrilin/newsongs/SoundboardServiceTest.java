@@ -92,6 +92,23 @@ public class SoundboardServiceTest {
         assertSame(service.audioFocusRequest, shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
     }
 
+    /** A paused url clip resumes where it stopped, with a playlist and without one. */
+    @Test
+    public void pausedUrlClipResumes() {
+        service.onStartCommand(new Intent("com.Zenrilin.newsongs.soundboard.action.URL",
+                Uri.parse("http://localhost:8000/remote.wav")).putExtra("com.Zenrilin.newsongs.extra.TITLE", "Clip"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        elapse(300);
+        for (String resume : new String[] {"PLAY_IF_PAUSED", "PLAY"}) {
+            send("PAUSE");
+            service.onStartCommand(new Intent("com.Zenrilin.newsongs.soundboard.action." + resume), 0, 3);
+            assertEquals(AudioService.PlaybackState.Playing, service.getState());
+            assertEquals("Clip", service.getNowPlayingText());
+            assertTrue(service.getPosition() >= 300);
+            service.setPlaylist(null);
+        }
+    }
+
     /** Unplugged headphones pause a playing clip, and leave a stopped one stopped. */
     @Test
     public void noisyAudioPauses() {
