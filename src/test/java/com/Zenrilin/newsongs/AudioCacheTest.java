@@ -378,9 +378,7 @@ public class AudioCacheTest {
                 .putExtra("com.Zenrilin.newsongs.extra.FROM_URI", url)
                 .putExtra("com.Zenrilin.newsongs.extra.TO_PATH", target.getPath())
                 .putExtra("com.Zenrilin.newsongs.extra.AUDIO_CACHE_FILENAME", "other.dat");
-        System.out.println("DBG1 " + AppHost.services.keySet());
         Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
-        System.out.println("DBG2 " + AppHost.services.keySet() + shadowOf(app).peekNextStartedService());
         AppHost.settle();
 
         assertTrue(broadcasts.contains("DOWNLOADED"));
