@@ -279,9 +279,7 @@ public class Audio549605 extends AndromoActivity
                 cacheService.startService(intent);
             }
             // Reconcile the cache entries with the files on disk and with the player
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio549605.this;
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -2771,6 +2769,7 @@ public class Audio549605 extends AndromoActivity
                             startBlinking();
                         }
                     }
+                    syncCache();
                 }
             } else if ("com.Zenrilin.newsongs.Audio549605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2802,6 +2801,7 @@ public class Audio549605 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.trackOffset = 0;
                     }
+                    syncCache();
                 }
                 stopRefreshAnimation();
             } else if ("com.Zenrilin.newsongs.Audio549605.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2932,18 +2932,26 @@ public class Audio549605 extends AndromoActivity
     }
 
     /**
+     * Runs the cache sync again, in place of one still running. The loaded map and the track list
+     * arrive apart, so each arrival calls this and the last one syncs both.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
+    /**
      * LOADED: the map the sync at connection time saw may have been empty, so the loaded one is
      * synced again.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (cacheTask != null) {
-                cacheTask.cancel(true);
-            }
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio549605.this;
-            cacheTask.execute();
+            syncCache();
         }
     }
 

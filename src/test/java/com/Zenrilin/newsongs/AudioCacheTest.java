@@ -270,6 +270,28 @@ public class AudioCacheTest {
         assertTrue(select(12, 1));
     }
 
+    /**
+     * A cold start with no saved playlist: the map loads before the expansion ends, and the sync
+     * runs once the expanded list arrives, so a file gone since loses its retention.
+     */
+    @Test
+    public void coldStartSyncsTheMapWithTheExpandedList() throws Exception {
+        String gone = "http://localhost:8000/remote.wav";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPath(gone, new File(app.getExternalFilesDir("audio_cache"), "remote.wav").getPath());
+        saved.setRetained(gone, true);
+        try (OutputStream out = app.openFileOutput("audio_cache.dat", 0)) {
+            saved.writeTo(out);
+        }
+        app.deleteFile("Audio549605_playlist.json");
+        launch();
+        settleUntil(() -> !cache.isCached(gone));
+
+        assertEquals(gone, playlist().getUri(2));
+        assertFalse(cache.isCached(gone));
+        assertTrue(select(12, 2));
+    }
+
     @Test
     public void cancellingAQueuedEntryWithNoDownloadFreesIt() {
         launch();
