@@ -60,8 +60,9 @@ public class AspectRatioImageView extends ImageView {
 				View view = null;
 				ViewGroup.LayoutParams lp;
 				ViewParent parent = getParent();
-				// Walk up the hierarchy to the configured parent view and limit the available size to its share
-				while ((view = (View)parent) != null) {
+				// Walk up the hierarchy to the configured parent view and limit the available size to its share.
+				// The walk ends at the root, whose parent (if any) is not a View.
+				while ((view = parent instanceof View ? (View)parent : null) != null) {
 					if (view.getId() == parentViewId) {
 						lp = view.getLayoutParams();
 						if (lp != null) {

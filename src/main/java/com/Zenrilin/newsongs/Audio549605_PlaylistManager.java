@@ -138,8 +138,11 @@ public class Audio549605_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (stream != null) {
-					stream.flush();
-					stream.close();
+					try {
+						stream.flush();
+					} finally {
+						stream.close();
+					}
 				}
 			}
 			// SAVED is only set and broadcast after the stream has closed without error.
@@ -349,9 +352,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This runs before currentPlaylist is replaced with the expanded playlist
-					// below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");

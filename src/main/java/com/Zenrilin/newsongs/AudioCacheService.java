@@ -934,7 +934,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Zenrilin.newsongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Zenrilin.newsongs.extra.FILE", message);
+                            errorIntent.putExtra("com.Zenrilin.newsongs.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.Zenrilin.newsongs.extra.FILE", uri);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1027,7 +1028,8 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastLoaded(file);
                         }
                     } else {
-                        // A normal load is applied only when it is for the current file.
+                        // A normal load is applied only when it is for the current file. Another
+                        // file's map stays registered under its name, and the guard is cleared.
                         if (file.equals(currentFile)) {
                             // Merging keeps entries that were added to the placeholder map while
                             // the load was running.
@@ -1040,6 +1042,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                             // The busy guard is cleared only after the map has been switched and
                             // LOADED has been sent.
+                            loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

@@ -410,6 +410,19 @@ public class AudioCacheTest {
             assertTrue(other.isCached(url));
             assertEquals(target.getPath(), other.getPath(url));
         }
+        // That file can be loaded without becoming current, and loaded again once it changes
+        Intent load = new Intent("com.Zenrilin.newsongs.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.Zenrilin.newsongs.extra.FILENAME", "other.dat");
+        cache.onStartCommand(load, 0, 1);
+        AppHost.settle();
+        assertTrue(AudioCacheService.getCache("other.dat").isCached(url));
+        try (OutputStream out = app.openFileOutput("other.dat", 0)) {
+            new AudioCacheMap(null).writeTo(out);
+        }
+        cache.onStartCommand(load, 0, 2);
+        AppHost.settle();
+        assertFalse(AudioCacheService.getCache("other.dat").isCached(url));
+        assertEquals("audio_cache.dat", cache.currentFile);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,7 @@ public class PlaylistManagerTest {
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio549605_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio549605_track_types);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         run(expand);
 
         assertEquals(PlaylistStatus.SAVED, Audio549605_PlaylistManager.getStatus(app));
@@ -146,6 +148,8 @@ public class PlaylistManagerTest {
         assertTrue(new File(app.getFilesDir(), "Audio549605_playlist.json").exists());
         Playlist expanded = Audio549605_PlaylistManager.getCurrentPlaylist();
         assertEquals(ID, expanded.folder);
+        // The audio service is handed the expanded list, not the seed
+        assertSame(expanded, service.getPlaylist());
         // The four plain entries come first; the .m3u entry is replaced by its entries, or left
         // out when nothing serves it.
         String[] files = app.getResources().getStringArray(R.array.Audio549605_track_files);

@@ -70,6 +70,16 @@ public class ViewsTest {
         assertEquals("[150, 100]", Arrays.toString(measure("2", null, spec(1000, atMost), spec(100, exactly))));
         // half of the 1000x600 parent: 500x300 -> 450x300
         assertEquals("[450, 300]", Arrays.toString(measure("3", "0.5", spec(2000, atMost), spec(2000, atMost))));
+        // a parent id that no ancestor holds: the walk ends at the window's root and the share is not applied
+        AspectRatioImageView shown = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.resizeDimensions, "3").addAttribute(R.attr.parentViewId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(600, 400);
+        shown.setImageDrawable(drawable);
+        activity.setContentView(shown);
+        shown.measure(spec(300, atMost), spec(300, atMost));
+        assertEquals(300, shown.getMeasuredWidth());
     }
 
     /** Records where the decoration draws; 3 px wide, 5 px high. */
