@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
 				ViewParent parent = getParent();
 				// Walk up the hierarchy to the configured parent view and limit the available size to its share.
 				// The walk ends at the root, whose parent (if any) is not a View.
-				while ((view = parent instanceof View ? (View)parent : null) != null) {
+				while (parent instanceof View) {
+					view = (View)parent;
 					if (view.getId() == parentViewId) {
 						lp = view.getLayoutParams();
 						if (lp != null) {
