@@ -762,9 +762,9 @@ public class Audio549605 extends AndromoActivity
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView ldsView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (ldsView != null) {
-            ldsView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         TextView totalText = (TextView) findViewById(R.id.time_total);
         if (totalText != null) {
@@ -1595,7 +1595,7 @@ public class Audio549605 extends AndromoActivity
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras count as the same one, so with flags 0 a reused
                         // code would return the earlier intent with its old track index.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         String title = selectedItem.title;
                         // The play intent identifies the track by index and the playlist by id and
                         // manager prefix. It also carries a pending intent that loads
@@ -1617,7 +1617,7 @@ public class Audio549605 extends AndromoActivity
                                 "Audio549605_playlist.json");
                         playIntent.putExtra("com.Zenrilin.newsongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with AUTOPLAY set.
@@ -1736,10 +1736,10 @@ public class Audio549605 extends AndromoActivity
                         audioService.seekTo(0);
                         positionUpdated = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         positionUpdated = true;
                     }
                 }
@@ -1819,9 +1819,9 @@ public class Audio549605 extends AndromoActivity
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton ldsButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (ldsButton != null) {
-            ldsButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2098,12 +2098,12 @@ public class Audio549605 extends AndromoActivity
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
@@ -2456,9 +2456,9 @@ public class Audio549605 extends AndromoActivity
             }
         }
 
-        MenuItem ldsMenuItem = menu.findItem(R.id.repeat_mode);
-        if (ldsMenuItem != null) {
-            SubMenu subMenu = ldsMenuItem.getSubMenu();
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu subMenu = repeatMenuItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem itemToCheck = null;
                 switch (getSavedRepeatMode()) {
@@ -3156,13 +3156,13 @@ public class Audio549605 extends AndromoActivity
                                 }
                                 boolean isCurrentUriPlaying = isServicePlaylist
                                         && isCurrentItem;
-                                CacheItem.CacheItemState state2 = cacheItem.state;
-                                if (autoDownload && state2 == CacheItem.CacheItemState.QUEUED) {
+                                CacheItem.CacheItemState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if (state2 == CacheItem.CacheItemState.PLAYING
-                                        || state2 == CacheItem.CacheItemState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheItemState.PLAYING
+                                        || cacheState == CacheItem.CacheItemState.STREAMING) {
                                     if (!isCurrentUriPlaying) {
                                         owner.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheItemState.STOPPED);

@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements CacheController {
         return CacheItem.empty();
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }

@@ -53,32 +53,32 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int itemPosition = parent.getChildLayoutPosition(view);
         parent.getAdapter().getItemCount();
-        int offset1 = 0;
-        int offset2 = 0;
+        int leadingOffset = 0;
+        int trailingOffset = 0;
         // Example with skipFirstItem and 5 items: position 1 gets leading spacing and position 4
         // gets trailing spacing. Because of the else-if, an item that is both gets only the
         // leading spacing.
         if(itemPosition == (skipFirstItem ? 1 : 0)) {
-            offset1 = dividerSpacing;
+            leadingOffset = dividerSpacing;
         }else if(itemPosition == parent.getAdapter().getItemCount() - 1){
-            offset2 = dividerSpacing;
+            trailingOffset = dividerSpacing;
         }
         // Position 0 never reserves divider space, matching onDraw, which skips child index 0. The
         // reserved space is divider thickness plus padding plus any leading spacing.
         if(itemPosition > 0 && shouldDrawDivider(view, parent)) {
-            offset1 += dividerPadding;
+            leadingOffset += dividerPadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, divider.getIntrinsicHeight() + offset1, 0, offset2);
+                outRect.set(0, divider.getIntrinsicHeight() + leadingOffset, 0, trailingOffset);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(divider.getIntrinsicWidth() + offset1, 0, offset2, 0);
+                outRect.set(divider.getIntrinsicWidth() + leadingOffset, 0, trailingOffset, 0);
             }
         }else {
             if (orientation == LinearLayoutManager.VERTICAL)
-                outRect.set(0, offset1, 0, offset2);
+                outRect.set(0, leadingOffset, 0, trailingOffset);
             else
-                outRect.set(offset1, 0, offset2, 0);
+                outRect.set(leadingOffset, 0, trailingOffset, 0);
         }
     }
 

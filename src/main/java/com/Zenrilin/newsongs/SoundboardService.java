@@ -192,14 +192,14 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent iobj, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Null intents and unrecognised actions fall through and change nothing.
-        if(iobj != null){
-            String action = iobj.getAction();
+        if(intent != null){
+            String action = intent.getAction();
 
             if("com.Zenrilin.newsongs.soundboard.action.PLAY".equals(action)){
-                play(iobj);
+                play(intent);
             }else if("com.Zenrilin.newsongs.soundboard.action.PAUSE".equals(action)){
                 pause(true);
             }else if("com.Zenrilin.newsongs.soundboard.action.SKIP".equals(action)){
@@ -209,11 +209,11 @@ public class SoundboardService extends AudioService {
             }else if("com.Zenrilin.newsongs.soundboard.action.REWIND".equals(action)){
                 rewind();
             }else if("com.Zenrilin.newsongs.soundboard.action.URL".equals(action)){
-                playUrl(iobj);
+                playUrl(intent);
             }else if("com.Zenrilin.newsongs.soundboard.action.PAUSE_IF_PLAYING".equals(action)){
                 pauseIfPlaying();
             }else if("com.Zenrilin.newsongs.soundboard.action.PLAY_IF_PAUSED".equals(action)){
-                playIfPaused(iobj);
+                playIfPaused(intent);
             }
         }
         // NOT_STICKY: after being killed, the system does not restart the service unless start

@@ -3,13 +3,13 @@ package com.Zenrilin.newsongs;
 /**
  * Fills the track info fields for the item from a lookup result and opens dialog 2.
  */
-final class Audio549605$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
     final Audio549605 activity;
     final AudioItem item;
 
-    Audio549605$17(Audio549605 audio549605, AudioItem audioItem) {
-        this.activity = audio549605;
-        this.item = audioItem;
+    TrackInfoDialogListener(Audio549605 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

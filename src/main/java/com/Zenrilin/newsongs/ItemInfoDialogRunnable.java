@@ -4,13 +4,13 @@ package com.Zenrilin.newsongs;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * blank.
  */
-final class Audio549605$18 implements Runnable {
+final class ItemInfoDialogRunnable implements Runnable {
     final Audio549605 activity;
     final AudioItem item;
 
-    Audio549605$18(Audio549605 audio549605, AudioItem audioItem) {
-        this.activity = audio549605;
-        this.item = audioItem;
+    ItemInfoDialogRunnable(Audio549605 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast.
  */
-final class Audio549605$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Audio549605 activity;
 
-    Audio549605$19(Audio549605 audio549605) {
-        this.activity = audio549605;
+    TrackInfoErrorRunnable(Audio549605 activity) {
+        this.activity = activity;
     }
 
     @Override

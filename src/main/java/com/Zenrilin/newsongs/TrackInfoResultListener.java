@@ -3,13 +3,13 @@ package com.Zenrilin.newsongs;
 /**
  * Forwards a playlist result to fetchTrackInfo for this activity and item.
  */
-final class Audio549605$16 implements PlaylistCallback.Listener {
+final class TrackInfoResultListener implements PlaylistCallback.Listener {
     final Audio549605 activity;
     final AudioItem item;
 
-    Audio549605$16(Audio549605 audio549605, AudioItem audioItem) {
-        this.activity = audio549605;
-        this.item = audioItem;
+    TrackInfoResultListener(Audio549605 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
