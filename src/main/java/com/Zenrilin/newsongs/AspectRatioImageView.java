@@ -29,14 +29,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int resizeDimensions = a.getInt(0, 0);
-		// Attributes are read by index in the styleable array. With no attribute set,
-		// resizeDimensions is 0 and neither dimension is matched.
+		int resizeDimensions = a.getInt(R.styleable.AspectRatioImageView_resizeDimensions, 0);
+		// With no attribute set, resizeDimensions is 0 and neither dimension is matched.
 		matchWidth = ((resizeDimensions & 0x01) == 0x01);
 		matchHeight = ((resizeDimensions & 0x02) == 0x02);
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

@@ -353,16 +353,15 @@ public class Audio549605 extends AndromoActivity
     }
 
     /**
-     * Takes the RingtoneManager TYPE values 1, 2 and 4, not the action codes 1 to 3. Any other
-     * value throws.
+     * Takes the RingtoneManager TYPE values, not the action codes 1 to 3. Any other value throws.
      */
     private String getSoundTypeLabel(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -402,9 +401,9 @@ public class Audio549605 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. showChoiceDialog passes this same
-                    // listener for the negative button, which lands in the default branch.
-                    case -1:
+                    // showChoiceDialog passes this same listener for the negative button, which
+                    // lands in the default branch.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Zenrilin.newsongs"));
                         startActivityForResult(intent, 50);
@@ -1993,13 +1992,12 @@ public class Audio549605 extends AndromoActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

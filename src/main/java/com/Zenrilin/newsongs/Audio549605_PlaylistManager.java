@@ -1,5 +1,6 @@
 package com.Zenrilin.newsongs;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -254,7 +255,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.Zenrilin.newsongs.PlaylistManager.extra.FILENAME");
 			// Without this extra, the maximum age defaults to 24 hours.
-			long maxAgeMillis = intent.getLongExtra("com.Zenrilin.newsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.Zenrilin.newsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, (String)null);

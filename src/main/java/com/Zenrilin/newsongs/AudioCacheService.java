@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // From API 26 on, notifications only show on an existing channel. The id "audio_cache"
         // must match the one in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
         //get properties
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Duration in milliseconds. It falls back to 300 when the attribute is absent.
-        duration = typedArray.getInt(0, 300);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         typedArray.recycle();
 
         //load animation
