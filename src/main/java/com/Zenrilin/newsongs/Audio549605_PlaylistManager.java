@@ -117,7 +117,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename fails without touching any file.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -156,7 +156,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 			long maxAgeMillis = intent.getLongExtra("com.Zenrilin.newsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -315,7 +315,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 					// May have been cancelled during loading
 					// of playlist.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
@@ -348,7 +348,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 				if (this.playlistExpander != null &&
 						this.playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 				if (playlist != null) {
@@ -369,12 +369,12 @@ public class Audio549605_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 				return;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 		} else if (("" + getActionPrefix() + "action.SAVE").equals(action)) {
