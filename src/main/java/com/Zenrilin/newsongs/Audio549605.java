@@ -990,16 +990,15 @@ public class Audio549605 extends AndromoActivity
                 // Reuse this activity's shuffle order when the service playlist has
                 //   no tracks or the same number of tracks
                 boolean filledShuffledList = false;
-                Playlist manualPlaylist = playlist;
-                if (manualPlaylist != null) {
+                if (playlist != null) {
                     // The service copies this activity's shuffle order when its item count matches
                     // or it has no items, so both sides step through the same order. For example,
                     // with 10 items on each side the order is copied. With 10 against 12, the
                     // service shuffles on its own.
-                    if (manualPlaylist != null && manualPlaylist.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                            || manualPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(manualPlaylist.shuffleOrder);
+                            || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         filledShuffledList = true;
                     }
                 }
@@ -1996,10 +1995,7 @@ public class Audio549605 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3246,8 +3242,6 @@ public class Audio549605 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
             return new Boolean(hasChanges);
         }

@@ -251,7 +251,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null) return;
 		final String action = intent.getAction();
-		if (("" + getActionPrefix() + "action.LOAD").equals(action)) {
+		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.Zenrilin.newsongs.PlaylistManager.extra.FILENAME");
 			// Without this extra, the maximum age defaults to 24 hours.
@@ -292,7 +292,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 				broadcast.putExtra("com.Zenrilin.newsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				broadcastManager.sendBroadcast(broadcast);
 			}
-		} else if (("" + getActionPrefix() + "action.EXPAND").equals(action)) {
+		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
 			Playlist currentPlaylist = Audio549605_PlaylistManager.currentPlaylist;
@@ -377,12 +377,12 @@ public class Audio549605_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-		} else if (("" + getActionPrefix() + "action.SAVE").equals(action)) {
+		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = Audio549605_PlaylistManager.currentPlaylist;
 			String filename = intent.getStringExtra("com.Zenrilin.newsongs.PlaylistManager.extra.FILENAME");
 			savePlaylist(playlist, filename);
-		} else if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
+		} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 			// Cancellation is handled in onStartCommand().
 		}
 	}
@@ -393,7 +393,7 @@ public class Audio549605_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// CANCEL is handled here instead of being queued behind the running job. It sets the
 			// flags the worker checks after loading and expanding.
-			if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
+			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
 					this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;

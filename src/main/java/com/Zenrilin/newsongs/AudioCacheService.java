@@ -346,7 +346,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
             saveCache(this.currentFile);
         }
     }

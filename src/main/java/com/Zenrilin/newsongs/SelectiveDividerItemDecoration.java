@@ -68,10 +68,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if(itemPosition > 0 && shouldDrawDivider(view, parent)) {
             leadingOffset += dividerPadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + leadingOffset, 0, trailingOffset);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + leadingOffset, 0, trailingOffset, 0);
             }
         }else {
